@@ -188,13 +188,13 @@ public class GarrinexDefaultClient implements ClientRequest {
 	@Override
 	public <T> CompositeResponse<T> get(Class<T> ropResponseClass,
 			String methodName, String version) {
-		Map<String, String> requestParams = this.addsysParamMap(methodName, version);
+		Map<String, String> requestParams = this.toConveterReqMap(methodName, version);
 		return this.get(ropResponseClass, requestParams);
 	}
 
 	@Override
 	public <T> CompositeResponse<T> get(String methodName, String version) {
-		Map<String, String> requestParams = this.addsysParamMap(methodName, version);
+		Map<String, String> requestParams = this.toConveterReqMap(methodName, version);
 		return this.get(null, requestParams);
 	}
 

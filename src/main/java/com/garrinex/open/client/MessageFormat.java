@@ -1,0 +1,8 @@
+package com.garrinex.open.client;
+
+/**
+ * 消息格式
+ */
+public enum MessageFormat {
+	xml, json
+}
