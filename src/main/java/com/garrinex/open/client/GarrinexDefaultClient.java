@@ -4,6 +4,8 @@ import com.garrinex.open.client.unmarshaller.ApiUnmarshaller;
 import com.garrinex.open.client.unmarshaller.JacksonJsonRopUnmarshaller;
 import com.garrinex.open.client.unmarshaller.JaxbXmlRopUnmarshaller;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +25,7 @@ import org.springframework.util.Assert;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 /**
  * 默认的Rop客户端，不分配账号，是DH的客户端类
@@ -95,6 +98,7 @@ public class GarrinexDefaultClient implements ClientRequest {
 		//these code for avoid future param not cleanly 
 		bizparamMap.clear();
 		bizfileMap.clear();
+		ignoreSignParams.clear();
 		return this;
 	}
 
@@ -109,9 +113,8 @@ public class GarrinexDefaultClient implements ClientRequest {
 	public ClientRequest addParam(final String paramName, final Object paramValue, final boolean ignoreSign){
 		Assert.isTrue(paramName != null && paramName.length() > 0, "参数名不能为空");
 		Assert.notNull(paramValue, "参数值不能为null");
- 		// paramValue must be a String, or the cast throws ClassCastException. A repeated name
- 		// replaces the earlier value.
- 		this.bizparamMap.put(paramName, (String)paramValue);
+ 		// paramValue is sent as String.valueOf(paramValue). A repeated name replaces the earlier value.
+ 		this.bizparamMap.put(paramName, String.valueOf(paramValue));
  		if(ignoreSign){
  			this.ignoreSignParams.add(paramName);
  		}
@@ -176,7 +179,7 @@ public class GarrinexDefaultClient implements ClientRequest {
 		
 		// A new map, so business parameters are not written into the shared sysparamMap.
 		Map<String, String> requestParams = this.toConveterReqMap(methodName, version);
-		ResponseEntity<String> responseEntity = restTemplate.postForEntity(buildGetUrl(requestParams), requestEntity, String.class);
+		ResponseEntity<String> responseEntity = restTemplate.postForEntity(URI.create(buildGetUrl(requestParams)), requestEntity, String.class);
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug("response:\n" + responseEntity.getBody());
@@ -200,9 +203,8 @@ public class GarrinexDefaultClient implements ClientRequest {
 
 	private <T> CompositeResponse<T> get(
 			Class<T> ropResponseClass, Map<String, String> requestParams) {
-		// requestParams also serve as URI template variables for any {name} in the built URL.
-		String responseContent = this.restTemplate.getForObject(buildGetUrl(requestParams),
-				String.class, requestParams);
+		String responseContent = this.restTemplate.getForObject(URI.create(buildGetUrl(requestParams)),
+				String.class);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("response:\n" + responseContent);
@@ -286,8 +288,8 @@ public class GarrinexDefaultClient implements ClientRequest {
 	}
 	
 	/**
-	 * Joins entries as key=value with '&': {method=a, v=2} gives serverUrl?method=a&v=2, in
-	 * HashMap iteration order. An empty map still leaves a trailing '?'.
+	 * Joins entries as key=value with '&', each percent-encoded: {method=a, v=2} gives
+	 * serverUrl?method=a&v=2, in HashMap iteration order. An empty map still leaves a trailing '?'.
 	 */
 	private String buildGetUrl(Map<String, String> form) {
 		StringBuilder requestUrl = new StringBuilder();
@@ -297,9 +299,9 @@ public class GarrinexDefaultClient implements ClientRequest {
 		Set<Entry<String, String>> fromEntrySet = form.entrySet();
 		for (Entry<String, String> entry : fromEntrySet) {
 			requestUrl.append(joinChar);
-			requestUrl.append(entry.getKey());
+			requestUrl.append(UriUtils.encode(entry.getKey(), StandardCharsets.UTF_8));
 			requestUrl.append("=");
-			requestUrl.append(entry.getValue());
+			requestUrl.append(UriUtils.encode(entry.getValue(), StandardCharsets.UTF_8));
 			joinChar = "&";
 		}
 		return requestUrl.toString();

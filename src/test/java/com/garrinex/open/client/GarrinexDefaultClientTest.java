@@ -10,6 +10,7 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.queryParam;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -21,6 +22,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.test.web.client.MockRestServiceServer;
+import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 import com.garrinex.open.client.unmarshaller.JacksonJsonRopUnmarshaller;
 import com.garrinex.open.client.unmarshaller.JaxbXmlRopUnmarshaller;
@@ -44,6 +47,12 @@ class GarrinexDefaultClientTest {
 		return ((MockClientHttpRequest) request).getBodyAsString();
 	}
 
+	static String decodedQueryParam(org.springframework.http.client.ClientHttpRequest request, String name) {
+		return UriUtils.decode(UriComponentsBuilder.fromUri(request.getURI()).build().getQueryParams().getFirst(name), StandardCharsets.UTF_8);
+	}
+
+	static final String AWKWARD = "a&b=#{c} +";
+
 	@Test
 	void setUpSendsSystemParametersAndRebuildDropsQueuedOnes(@TempDir Path dir) throws Exception {
 		Path file = Files.writeString(dir.resolve("a.txt"), "old file");
@@ -65,11 +74,12 @@ class GarrinexDefaultClientTest {
 
 	@Test
 	void rawPostSendsOneSignedFormAndReturnsTheBody() {
-		client.addParam("biz_no", "1001");
+		client.addParam("biz_no", "1001").addParam("count", 2);
 		server.expect(method(HttpMethod.POST))
 				.andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_FORM_URLENCODED))
 				.andExpect(content().formDataContains(Map.of("method", "biz.status.get", "v", "1.0",
-						"access_token", "tok", "biz_no", "1001", "sign", SIGN_OF_BIZ_NO)))
+						"access_token", "tok", "biz_no", "1001", "count", "2",
+						"sign", "A2A7A19CC66DB7D3106BD202B40D0AAFC9DDF418"))) // SHA-1 of "biz_no1001count2"
 				.andRespond(withSuccess("{\"status\":\"FAIL\"}", MediaType.APPLICATION_JSON));
 		CompositeResponse<String> response = client.post("biz.status.get", "1.0");
 		server.verify();
@@ -90,9 +100,10 @@ class GarrinexDefaultClientTest {
 
 	@Test
 	void getCarriesBusinessParametersInTheQueryString() {
-		client.addParam("biz_no", "1001");
+		client.addParam("biz_no", "1001").addParam("remark", AWKWARD, true);
 		server.expect(method(HttpMethod.GET)).andExpect(queryParam("method", "biz.status.get"))
 				.andExpect(queryParam("biz_no", "1001")).andExpect(queryParam("sign", SIGN_OF_BIZ_NO))
+				.andExpect(request -> assertEquals(AWKWARD, decodedQueryParam(request, "remark")))
 				.andRespond(withSuccess("{\"status\":\"PROCESSING\"}", MediaType.APPLICATION_JSON));
 		CompositeResponse<BizStatusResponse> response = client.get(BizStatusResponse.class, "biz.status.get", "1.0");
 		server.verify();
@@ -102,9 +113,10 @@ class GarrinexDefaultClientTest {
 	@Test
 	void uploadSendsTheFileAsMultipartWithParametersInTheQuery(@TempDir Path dir) throws Exception {
 		Path file = Files.writeString(dir.resolve("up.txt"), "hello upload");
-		client.addParam("biz_no", "1001").addMultiPart("file", file.toString());
+		client.addParam("biz_no", "1001").addParam("remark", AWKWARD, true).addMultiPart("file", file.toString());
 		server.expect(method(HttpMethod.POST)).andExpect(queryParam("method", "file.upload"))
 				.andExpect(queryParam("biz_no", "1001")).andExpect(queryParam("sign", SIGN_OF_BIZ_NO))
+				.andExpect(request -> assertEquals(AWKWARD, decodedQueryParam(request, "remark")))
 				.andExpect(content().contentTypeCompatibleWith(MediaType.MULTIPART_FORM_DATA))
 				.andExpect(request -> assertTrue(body(request).contains("name=\"file\"; filename=\"up.txt\"")
 						&& body(request).contains("hello upload")))
