@@ -179,7 +179,7 @@ public class GarrinexDefaultClient implements ClientRequest {
 		
 		// A new map, so business parameters are not written into the shared sysparamMap.
 		Map<String, String> requestParams = this.toConveterReqMap(methodName, version);
-		ResponseEntity<String> responseEntity = restTemplate.postForEntity(URI.create(buildGetUrl(requestParams)), requestEntity, String.class);
+		ResponseEntity<String> responseEntity = restTemplate.postForEntity(buildGetUrl(requestParams), requestEntity, String.class);
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug("response:\n" + responseEntity.getBody());
@@ -203,7 +203,7 @@ public class GarrinexDefaultClient implements ClientRequest {
 
 	private <T> CompositeResponse<T> get(
 			Class<T> ropResponseClass, Map<String, String> requestParams) {
-		String responseContent = this.restTemplate.getForObject(URI.create(buildGetUrl(requestParams)),
+		String responseContent = this.restTemplate.getForObject(buildGetUrl(requestParams),
 				String.class);
 
 		if (logger.isDebugEnabled()) {
@@ -290,8 +290,9 @@ public class GarrinexDefaultClient implements ClientRequest {
 	/**
 	 * Joins entries as key=value with '&', each percent-encoded: {method=a, v=2} gives
 	 * serverUrl?method=a&v=2, in HashMap iteration order. An empty map still leaves a trailing '?'.
+	 * A URI, so RestTemplate sends it as it is.
 	 */
-	private String buildGetUrl(Map<String, String> form) {
+	private URI buildGetUrl(Map<String, String> form) {
 		StringBuilder requestUrl = new StringBuilder();
 		requestUrl.append(this.serverUrl);
 		requestUrl.append("?");
@@ -304,7 +305,7 @@ public class GarrinexDefaultClient implements ClientRequest {
 			requestUrl.append(UriUtils.encode(entry.getValue(), StandardCharsets.UTF_8));
 			joinChar = "&";
 		}
-		return requestUrl.toString();
+		return URI.create(requestUrl.toString());
 	}
 	
 	/**
