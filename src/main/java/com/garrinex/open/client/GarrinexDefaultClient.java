@@ -241,11 +241,9 @@ public class GarrinexDefaultClient implements ClientRequest {
 
 		if (MessageFormat.json == messageFormat) {
 			if (successful) {
-				T ropResponse = null;
 				if (ropResponseClass != null) {
-					ropResponse = jsonUnmarshaller.unmarshaller(content,
-							ropResponseClass);
-					compositeResponse.setSuccessRopResponse(ropResponse);
+					compositeResponse.setSuccessRopResponse(jsonUnmarshaller.unmarshaller(content,
+							ropResponseClass));
 				} else {
 					compositeResponse.setSuccessRopResponse((T) content);
 				}
@@ -256,11 +254,9 @@ public class GarrinexDefaultClient implements ClientRequest {
 			}
 		} else {
 			if (successful) {
-				T ropResponse = null;
 				if (ropResponseClass != null) {
-					ropResponse = xmlUnmarshaller.unmarshaller(content,
-							ropResponseClass);
-					compositeResponse.setSuccessRopResponse(ropResponse);
+					compositeResponse.setSuccessRopResponse(xmlUnmarshaller.unmarshaller(content,
+							ropResponseClass));
 				} else {
 					compositeResponse.setSuccessRopResponse((T) content);
 				}
