@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -43,11 +44,11 @@ class GarrinexDefaultClientTest {
 		server = MockRestServiceServer.bindTo(client.getRestTemplate()).build();
 	}
 
-	static String body(org.springframework.http.client.ClientHttpRequest request) {
+	static String body(ClientHttpRequest request) {
 		return ((MockClientHttpRequest) request).getBodyAsString();
 	}
 
-	static String decodedQueryParam(org.springframework.http.client.ClientHttpRequest request, String name) {
+	static String decodedQueryParam(ClientHttpRequest request, String name) {
 		return UriUtils.decode(UriComponentsBuilder.fromUri(request.getURI()).build().getQueryParams().getFirst(name), StandardCharsets.UTF_8);
 	}
 
